@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play Games Services v2's Player (not served).
+ */
+package com.google.android.gms.games;
+
+public final class Player {
+    private final String playerId;
+
+    Player(String playerId) {
+        this.playerId = playerId;
+    }
+
+    public String getPlayerId() {
+        return playerId;
+    }
+}
