@@ -36,14 +36,14 @@ public class AppUpdatesTest {
         FakeAppUpdateManager store = fakeStore(activity);
         store.setUpdateAvailable(2);
         GameHost.pageLoaded(activity);
-        click(AlertDialog.BUTTON_POSITIVE);
+        GameHost.click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(store.isConfirmationDialogVisible());
         store.userAcceptsUpdate();
         store.downloadStarts();
         store.downloadCompletes();
         GameHost.idle();
-        click(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(GameHost.scripts.get(GameHost.scripts.size() - 1).contains("window.HellSigilPrepareUpdate()"));
+        GameHost.click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(GameHost.lastScript().contains("window.HellSigilPrepareUpdate()"));
         shadowOf(GameHost.webView(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         GameHost.idle();
         assertFalse(store.isInstallSplashScreenVisible());
@@ -51,7 +51,7 @@ public class AppUpdatesTest {
 
         updates.check();
         GameHost.idle();
-        click(AlertDialog.BUTTON_POSITIVE);
+        GameHost.click(AlertDialog.BUTTON_POSITIVE);
         shadowOf(GameHost.webView(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         GameHost.idle();
         assertTrue(store.isInstallSplashScreenVisible());
@@ -62,7 +62,7 @@ public class AppUpdatesTest {
         FakeAppUpdateManager store = fakeStore(activity);
         store.setUpdateAvailable(2, AppUpdateType.IMMEDIATE);
         GameHost.pageLoaded(activity);
-        click(AlertDialog.BUTTON_POSITIVE);
+        GameHost.click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(store.isImmediateFlowVisible());
     }
 
@@ -71,7 +71,7 @@ public class AppUpdatesTest {
         FakeAppUpdateManager store = fakeStore(controller.get());
         store.setUpdateAvailable(2);
         GameHost.pageLoaded(controller.get());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        GameHost.click(AlertDialog.BUTTON_NEGATIVE);
         store.setUpdateAvailable(3);
         controller.pause().resume();
         GameHost.idle();
@@ -82,10 +82,10 @@ public class AppUpdatesTest {
         updates(declined).check();
         GameHost.idle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        GameHost.click(AlertDialog.BUTTON_NEGATIVE);
         offerOnStart(3);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        GameHost.click(AlertDialog.BUTTON_NEGATIVE);
         declined.getSharedPreferences("app-updates", 0).edit()
             .putLong("offered-at", System.currentTimeMillis() - 24L * 60 * 60 * 1000).commit();
         offerOnStart(3);
@@ -97,7 +97,7 @@ public class AppUpdatesTest {
         GameHost.pageLoaded(activity);
         updates(activity).check();
         GameHost.idle();
-        click(AlertDialog.BUTTON_POSITIVE);
+        GameHost.click(AlertDialog.BUTTON_POSITIVE);
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=com.teldafen.hellsigil"), market.getData());
         assertEquals("com.android.vending", market.getPackage());
@@ -112,7 +112,7 @@ public class AppUpdatesTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
         updates(activity).check();
         GameHost.idle();
-        click(AlertDialog.BUTTON_POSITIVE);
+        GameHost.click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
@@ -138,10 +138,5 @@ public class AppUpdatesTest {
         fakeStore(activity).setUpdateAvailable(version);
         GameHost.pageLoaded(activity);
         return activity;
-    }
-
-    private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        GameHost.idle();
     }
 }

@@ -127,10 +127,7 @@ public class CloudSavesTest {
 
     @Test public void stopsAutoSaveWhenAnUploadMeetsAConflict() throws Exception {
         MainActivity activity = GameHost.start().get();
-        saveByHand(activity);
-        Snapshot stale = open(activity);
-        commit(activity, open(activity), save(1, "[]"));
-        commit(activity, stale, save(2, "[\"b\"]"));
+        conflictAfterSave(activity, save(1, "[]"), save(2, "[\"b\"]"));
         cloud(activity).save(SAVE, false);
         GameHost.idle();
         assertEquals("conflict", last().getString("type"));
@@ -139,20 +136,16 @@ public class CloudSavesTest {
 
     @Test public void resolvesALoadConflictWithTheChosenSideAndKeepsBothAsBackups() throws Exception {
         MainActivity activity = GameHost.start().get();
-        saveByHand(activity);
         String a = save(1, "[\"a\"]");
         String b = save(2, "[\"b\"]");
-        Snapshot stale = open(activity);
-        commit(activity, open(activity), a);
-        commit(activity, stale, b);
+        conflictAfterSave(activity, a, b);
         pick(activity);
         assertEquals(a, read(activity, "cloud-conflict-A.json"));
         assertEquals(b, read(activity, "cloud-conflict-B.json"));
-        click(AlertDialog.BUTTON_POSITIVE);
+        GameHost.click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("loaded", last().getString("type"));
         assertEquals(a, last().getString("data"));
-        assertFalse(client(activity).open(slot(activity), false, SnapshotsClient.RESOLUTION_POLICY_MANUAL)
-            .getResult().isConflict());
+        assertFalse(conflicted(activity));
 
         cloud(activity).recoverConflict("B");
         GameHost.idle();
@@ -165,28 +158,21 @@ public class CloudSavesTest {
 
     @Test public void cancellingAConflictKeepsBothVersions() throws Exception {
         MainActivity activity = GameHost.start().get();
-        saveByHand(activity);
-        Snapshot stale = open(activity);
-        commit(activity, open(activity), save(1, "[]"));
-        commit(activity, stale, save(2, "[\"b\"]"));
+        conflictAfterSave(activity, save(1, "[]"), save(2, "[\"b\"]"));
         pick(activity);
-        click(AlertDialog.BUTTON_NEUTRAL);
+        GameHost.click(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("cancelled", last().getString("type"));
-        assertTrue(client(activity).open(slot(activity), false, SnapshotsClient.RESOLUTION_POLICY_MANUAL)
-            .getResult().isConflict());
+        assertTrue(conflicted(activity));
     }
 
     @Test public void givesUpAfterThreeConflictsInARow() throws Exception {
         MainActivity activity = GameHost.start().get();
-        saveByHand(activity);
-        Snapshot stale = open(activity);
-        commit(activity, open(activity), save(1, "[]"));
-        commit(activity, stale, save(2, "[\"b\"]"));
+        Snapshot stale = conflictAfterSave(activity, save(1, "[]"), save(2, "[\"b\"]"));
         pick(activity);
         for (int attempt = 0; attempt < 3; attempt++) {
             // Each new conflict makes the chosen side's conflict id stale, so the conflict returns.
             commit(activity, stale, save(2, "[\"" + attempt + "\"]"));
-            click(AlertDialog.BUTTON_POSITIVE);
+            GameHost.click(AlertDialog.BUTTON_POSITIVE);
         }
         assertEquals("error", last().getString("type"));
         assertEquals("충돌이 반복됩니다. 나중에 다시 시도하세요.", last().getString("message"));
@@ -217,19 +203,14 @@ public class CloudSavesTest {
 
     /** The last message the page's window.HellCloud.receive was handed. */
     private static JSONObject last() throws Exception {
-        String script = GameHost.scripts.get(GameHost.scripts.size() - 1);
+        String script = GameHost.lastScript();
         return new JSONObject(script.substring(script.indexOf("receive(") + 8, script.length() - 1));
-    }
-
-    private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        GameHost.idle();
     }
 
     private static void saveByHand(MainActivity activity) {
         cloud(activity).save(SAVE, true);
         GameHost.idle();
-        click(AlertDialog.BUTTON_POSITIVE);
+        GameHost.click(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void pick(MainActivity activity) {
@@ -255,6 +236,23 @@ public class CloudSavesTest {
     private static Snapshot open(MainActivity activity) {
         return client(activity).open(slot(activity), false, SnapshotsClient.RESOLUTION_POLICY_MANUAL)
             .getResult().getData();
+    }
+
+    /**
+     * Saves by hand, then commits a then, from the same older base, b, leaving a conflict;
+     * returns the stale snapshot so later commits of it raise new conflicts.
+     */
+    private static Snapshot conflictAfterSave(MainActivity activity, String a, String b) {
+        saveByHand(activity);
+        Snapshot stale = open(activity);
+        commit(activity, open(activity), a);
+        commit(activity, stale, b);
+        return stale;
+    }
+
+    private static boolean conflicted(MainActivity activity) {
+        return client(activity).open(slot(activity), false, SnapshotsClient.RESOLUTION_POLICY_MANUAL)
+            .getResult().isConflict();
     }
 
     private static void commit(MainActivity activity, Snapshot snapshot, String data) {

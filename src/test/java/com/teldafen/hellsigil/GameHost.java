@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -50,6 +51,16 @@ public class GameHost extends ShadowWebView {
         WebView view = webView(activity);
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         idle();
+    }
+
+    /** Presses a button of the dialog shown last and runs what it set off. */
+    static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    static String lastScript() {
+        return scripts.get(scripts.size() - 1);
     }
 
     static void idle() {

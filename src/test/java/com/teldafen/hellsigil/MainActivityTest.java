@@ -98,10 +98,10 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         WebView view = GameHost.webView(activity);
         controller.pause();
-        assertTrue(GameHost.scripts.get(GameHost.scripts.size() - 1).contains("'hell-sigil-pause'"));
+        assertTrue(GameHost.lastScript().contains("'hell-sigil-pause'"));
         assertTrue(shadowOf(view).wasOnPauseCalled());
         controller.resume();
-        assertTrue(GameHost.scripts.get(GameHost.scripts.size() - 1).contains("'hell-sigil-resume'"));
+        assertTrue(GameHost.lastScript().contains("'hell-sigil-resume'"));
 
         activity.onActivityResult(AppUpdates.REQUEST, Activity.RESULT_FIRST_USER, null);
         assertEquals("업데이트가 완료되지 않았어요. 옵션에서 다시 시도해 주세요.", ShadowToast.getTextOfLatestToast());
@@ -109,7 +109,7 @@ public class MainActivityTest {
         cloud.choose();
         GameHost.idle();
         activity.onActivityResult(7312, Activity.RESULT_CANCELED, null);
-        assertTrue(GameHost.scripts.get(GameHost.scripts.size() - 1).contains("\"type\":\"cancelled\""));
+        assertTrue(GameHost.lastScript().contains("\"type\":\"cancelled\""));
 
         controller.pause().stop().destroy();
         int raised = GameHost.scripts.size();
