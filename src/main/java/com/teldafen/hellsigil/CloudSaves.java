@@ -380,8 +380,8 @@ public final class CloudSaves {
                 new AlertDialog.Builder(activity)
                     .setTitle("서로 다른 저장 발견")
                     .setMessage("A: " + descriptionA + "\nB: " + descriptionB + "\n자동으로 합치지 않습니다. 양쪽 저장을 기기에 백업했습니다. 사용할 구글 저장을 선택하세요.")
-                    .setPositiveButton("저장 A", (dialog, which) -> { if (current(requestEpoch)) resolve(conflict.getConflictId(), snapshotA, requestEpoch, attempt); else closeResult(result); })
-                    .setNegativeButton("저장 B", (dialog, which) -> { if (current(requestEpoch)) resolve(conflict.getConflictId(), snapshotB, requestEpoch, attempt); else closeResult(result); })
+                    .setPositiveButton("저장 A", (dialog, which) -> resolve(result, conflict.getConflictId(), snapshotA, requestEpoch, attempt))
+                    .setNegativeButton("저장 B", (dialog, which) -> resolve(result, conflict.getConflictId(), snapshotB, requestEpoch, attempt))
                     .setNeutralButton("취소", (dialog, which) -> {
                         // Cancelling closes both versions without resolving, leaving the conflict
                         // in place.
@@ -424,10 +424,12 @@ public final class CloudSaves {
     }
 
     /**
-     * resolveConflict returns another data-or-conflict result, which is fed back into read.
+     * resolveConflict returns another data-or-conflict result, which is fed back into read. A
+     * choice made after the request went stale resolves nothing and releases both sides of the
+     * conflict.
      */
-    private void resolve(String id, Snapshot snapshot, int requestEpoch, int attempt) {
-        if (!current(requestEpoch)) return;
+    private void resolve(SnapshotsClient.DataOrConflict<Snapshot> conflicted, String id, Snapshot snapshot, int requestEpoch, int attempt) {
+        if (!current(requestEpoch)) { closeResult(conflicted); return; }
         PlayGames.getSnapshotsClient(activity).resolveConflict(id, snapshot)
             .addOnSuccessListener(result -> {
                 if (current(requestEpoch)) read(result, requestEpoch, attempt + 1);
