@@ -328,22 +328,20 @@ public final class CloudSaves {
             finish("cancelled", "", "취소했습니다.");
             return true;
         }
-        SnapshotMetadata metadata = (SnapshotMetadata) data.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
+        SnapshotMetadata metadata = data.getParcelableExtra(SnapshotsClient.EXTRA_SNAPSHOT_METADATA);
         if (metadata == null) {
             finish("cancelled", "", "선택한 저장이 없습니다.");
             return true;
         }
-        // Still the picker request's epoch, because busy kept any other request from starting.
-        int requestSerial = epoch;
         PlayGames.getSnapshotsClient(activity)
             .open(metadata.getUniqueName(), false, SnapshotsClient.RESOLUTION_POLICY_MANUAL)
             .addOnSuccessListener(result -> {
                 // Starts conflict handling at attempt 0.
-                if (current(requestSerial)) read(result, requestSerial, 0);
+                if (current(requestEpoch)) read(result, requestEpoch, 0);
                 else closeResult(result);
             })
             .addOnFailureListener(error -> {
-                if (current(requestSerial)) finish("error", "", "저장을 읽지 못했습니다. 기기 저장은 유지됩니다.");
+                if (current(requestEpoch)) finish("error", "", "저장을 읽지 못했습니다. 기기 저장은 유지됩니다.");
             });
         return true;
     }
