@@ -63,15 +63,15 @@ public final class MainActivity extends Activity {
         setContentView(root);
         gameView = new WebView(this);
         gameView.setBackgroundColor(Color.rgb(0x15, 0x10, 0x1b));
-        WebSettings s = gameView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
+        WebSettings settings = gameView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
         // File and content access are off because every game file arrives through the intercepted
         // asset origin instead.
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(false);
-        s.setUseWideViewPort(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setUseWideViewPort(true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         cloudSaves = new CloudSaves(this, gameView);
         // Each bridge object is exposed to page scripts under the given global name; its
         // @JavascriptInterface methods are called off the main thread.
